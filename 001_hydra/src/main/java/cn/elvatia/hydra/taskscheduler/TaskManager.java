@@ -553,8 +553,9 @@ public class TaskManager extends Thread {
 			HydraConst.joblogger.Write("in TaskManager.isEndedTask: task " + td.getTaskId() + " is ended because of endtime");
 			return true;//任务结束时间已到
 		} 
-		// Times are seconds since the epoch. A duration of zero or less means no duration limit.
-		if(td.getDuration() > 0 && (System.currentTimeMillis()/1000 - td.getStartTime()) >= td.getDuration()){
+		// Times are seconds since the epoch. A duration of zero or less means no duration limit, and
+		// a task that has not started yet has no start time to count from.
+		if(td.getDuration() > 0 && td.getStartTime() != null && (System.currentTimeMillis()/1000 - td.getStartTime()) >= td.getDuration()){
 			td.setState(0);
 			HydraConst.joblogger.Write("in TaskManager.isEndedTask: task " + td.getTaskId() + " is ended because of duration time");
 			return true;//任务持续时间已到

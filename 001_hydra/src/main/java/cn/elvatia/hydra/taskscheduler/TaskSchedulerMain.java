@@ -36,9 +36,40 @@ public class TaskSchedulerMain implements Runnable {
 			taskManager.setContext(context);
 			taskManager.start();
 			HydraConst.monsterlogger.Write("Start response task manager...");
-
+			//每秒调度一次
+			while (true) {
+				schedule(taskManager);
+				Thread.sleep(1000);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * One pass: places the waiting task of highest priority when its resource fits or it can replace
+	 * a running task, else puts it back; updates the running tasks' packet counts, which marks idle
+	 * ones replaced while tasks wait; ends stopped, timed-out and replaced tasks; and puts the
+	 * replaced ones back in the waiting queue.
+	 */
+	static void schedule(TaskManager taskManager) throws InterruptedException {
+		TaskManager.updateResource();
+		TaskDesc td = TaskManager.getPendingTask();
+		if (td != null) {
+			if (td.getResource() <= TaskManager.resource)
+				TaskManager.addExecTask(td);
+			else if (TaskManager.replaceable(td))
+				TaskManager.replaceTask(td);
+			else
+				TaskManager.addUnhandledTask(td);
+		}
+		taskManager.updateTaskStats();
+		taskManager.checkEndedTask();
+		for (TaskDesc replaced : TaskManager.AllTasks.values()) {
+			if (replaced.getState() == 3)
+				TaskManager.addUnhandledTask(replaced);
 		}
 	}
 }
