@@ -4,6 +4,7 @@ import static cn.elvatia.hydra.TestSupport.*;
 import static org.junit.Assert.*;
 
 import cn.elvatia.hydra.main.HydraExe;
+import cn.elvatia.hydra.taskscheduler.TaskDesc;
 import cn.elvatia.hydra.taskscheduler.TaskManager;
 
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class HydraExeTest {
 	@BeforeClass
 	public static void startProgram() throws Exception {
 		received = receiver(9000);
-		update("delete from hydra_task where ticket_id between ? and ?", 1001, 1999);
+		update("delete from hydra_task where ticket_id between ? and ? or name = ?", 1001, 1999, "Bodts_10.2.0.9");
 		HydraExe.main(new String[0]);
 		assertTrue(within(() -> {
 			try (Socket socket = new Socket("127.0.0.1", 8888)) {
@@ -105,5 +106,17 @@ public class HydraExeTest {
 		assertTrue(within(() -> received(received, "/forensicsTask/delete", "\"ticketid\":1004")));
 		assertTrue(within(() -> "0".equals(query("select state from hydra_task where ticket_id = ?", 1004))
 				&& !TaskManager.AllTasks.containsKey(id)));
+	}
+
+	@Test
+	public void addedBodtsTaskIsStoredAndPostedUnderOneIdPerAddress() throws Exception {
+		String json = "{\"taskID\":7,\"priority\":5,\"fieldList\":[{\"srcIP\":\"10.2.0.9\"}]}";
+		assertEquals("Bodts_10.2.0.9添加成功", post("/bodtsTask/add", json));
+		assertTrue(within(() -> "1".equals(query("select state from hydra_task where type = ? and name = ?", 3, "Bodts_10.2.0.9"))));
+		assertTrue(within(() -> received(received, "/bodtsTask/add", json)));
+		long id = Long.parseLong(query("select task_id from hydra_task where name = ?", "Bodts_10.2.0.9"));
+		TaskDesc first = TaskManager.AllTasks.get(id);
+		post("/bodtsTask/add", json);
+		assertNotSame(first, TaskManager.AllTasks.get(id));
 	}
 }

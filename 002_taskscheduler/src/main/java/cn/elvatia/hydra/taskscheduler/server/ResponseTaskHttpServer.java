@@ -21,6 +21,7 @@ public class ResponseTaskHttpServer {
 				new InetSocketAddress(systemConfig.getServerIP(), systemConfig.getServerPort()), 0);
 		server.createContext("/responseTask/add", new AddResponseTaskHandler());
 		server.createContext("/responseTask/delete", new DeleteResponseTaskHandler());
+		server.createContext("/bodtsTask/add", new AddBodtsTaskHandler());
 		server.start();
 	}
 }
