@@ -13,8 +13,10 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
 import java.util.List;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,7 +30,7 @@ public class HydraExeTest {
 	@BeforeClass
 	public static void startProgram() throws Exception {
 		received = receiver(9000);
-		update("delete from hydra_task where ticket_id between ? and ? or name = ?", 1001, 1999, "Bodts_10.2.0.9");
+		removeTestRows();
 		HydraExe.main(new String[0]);
 		assertTrue(within(() -> {
 			try (Socket socket = new Socket("127.0.0.1", 8888)) {
@@ -37,6 +39,11 @@ public class HydraExeTest {
 				return false;
 			}
 		}));
+	}
+
+	@AfterClass
+	public static void removeTestRows() throws SQLException {
+		update("delete from hydra_task where ticket_id between ? and ? or name = ?", 1001, 1999, "Bodts_10.2.0.9");
 	}
 
 	private static String post(String path, String json) throws IOException {

@@ -9,8 +9,10 @@ import cn.elvatia.hydra.taskscheduler.task.ResponseTask;
 
 import com.google.gson.Gson;
 
+import java.sql.SQLException;
 import java.util.Collections;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,6 +36,11 @@ public class SchedulingTest {
 		while (TaskManager.getExecuteQueueSize() > 0)
 			TaskManager.getExecTask();
 		TaskManager.AllTasks.clear();
+		removeFlowEntries();
+	}
+
+	@AfterClass
+	public static void removeFlowEntries() throws SQLException {
 		update("delete from hydra_flowentry where task_id between ? and ?", 990000, 990999);
 	}
 
