@@ -44,9 +44,6 @@ public class ResponseTask {
 	public List<ResponseAction> getActions() {
 		return actions;
 	}
-	public Long getTaskId() {
-		return taskId;
-	}
 	public void setTaskId(Long taskId) {
 		this.taskId = taskId;
 	}
