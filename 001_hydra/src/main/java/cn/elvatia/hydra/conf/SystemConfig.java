@@ -124,7 +124,9 @@ public class SystemConfig {
 
 		Properties pps = new Properties();
 
-		pps.load(new FileInputStream(confFile));
+		try (FileInputStream in = new FileInputStream(confFile)) {
+			pps.load(in);
+		}
 
 		if (pps.getProperty("serverIP") != null) {
 			this.serverIP = pps.getProperty("serverIP");

@@ -68,12 +68,10 @@ public class TaskManager extends Thread {
 	private Long GetHydraTaskid()
 	{
 		Connection conn = DBconn.createConnection();
-		try
+		try(Statement stmt = conn.createStatement())
 		{
-			Statement stmt = conn.createStatement();
 			String sql="select max(task_id) from hydra_task;";
 			ResultSet rs=stmt.executeQuery(sql);
-			stmt.close();
 			if(rs.next())
 			{
 				return rs.getLong(1);
@@ -92,15 +90,13 @@ public class TaskManager extends Thread {
 	public static Long getTaskId(int responsetype, Long ticketid){
 		Connection conn = DBconn.createConnection();
 		
-		try
+		try(Statement stmt = conn.createStatement())
 		{
-			Statement stmt = conn.createStatement();
 			Formatter fat = new Formatter();
 			fat.format("select * from hydra_task where type = %d and ticket_id = %d;",responsetype,ticketid);
 			String sql=fat.toString();
 			ResultSet rs=stmt.executeQuery(sql);
 			fat.close();
-			stmt.close();
 			if(rs.next())
 			{
 				// Returns the first column of the first matching row as the existing task id.
@@ -125,14 +121,12 @@ public class TaskManager extends Thread {
 	public static Long getBodtsTaskId(int responsetype, String ip){
 		Connection conn = DBconn.createConnection();
 		
-		try
+		try(PreparedStatement stmt = conn.prepareStatement("select * from hydra_task where type = ? and name = ?"))
 		{
-			PreparedStatement stmt = conn.prepareStatement("select * from hydra_task where type = ? and name = ?");
 			stmt.setInt(1, responsetype);
 			// Bodts tasks are matched by the name "Bodts_" followed by the IP.
 			stmt.setString(2, "Bodts_"+ip);
 			ResultSet rs=stmt.executeQuery();
-			stmt.close();
 			if(rs.next())
 			{
 				return rs.getLong(1);
@@ -182,9 +176,11 @@ public class TaskManager extends Thread {
 	}
 	//从执行队列中获取一个 task
 	static TaskDesc getExecTask() throws InterruptedException{
-		// Blocks until a task is queued. Every take marks the task running and resets its start
-		// time, including retries from run.
+		// Blocks until a task is queued. A task stopped while it waited here is dropped. Every take
+		// marks the task running and resets its start time, including retries from run.
 		TaskDesc td = execTasks.take();
+		while(td.getState() == 0)
+			td = execTasks.take();
 		td.setState(1);
 		logger.debug("任务" + td.getTaskId() + "，案件" + td.getCaseId() + "，"
 				+ "正在采集" + "[" + 1 + "]");
@@ -516,10 +512,10 @@ public class TaskManager extends Thread {
 	public static void replaceTask(TaskDesc taskdesc) throws InterruptedException {
 		TaskDesc td = taskdesc;
 		// Each qualifying task becomes the new comparison base, so the choice drifts toward lower
-		// priorities. The scan follows the map's iteration order and does not filter on state.
+		// priorities. The scan follows the map's iteration order and takes only running tasks.
 		for(Long id : AllTasks.keySet()){
 			TaskDesc ttd = AllTasks.get(id);
-			if(td.getPriority() > ttd.getPriority() && 
+			if(ttd.getState() == 1 && td.getPriority() > ttd.getPriority() && 
 					td.getResource() <= resource + ttd.getResource())
 				td = ttd;
 		}
@@ -532,7 +528,8 @@ public class TaskManager extends Thread {
 		// 1, dynamic 2, static 5 gives 268435456 + 2097152 + 5 = 270532613. The fields stay apart
 		// only while static is below 1 << 20 and dynamic is below 256.
 		td.setPriority(((td.getSpecialPriority()<<28) + (td.getDynamicPriority() << 20) + (td.getStaticPriority())));
-		addUnhandledTask(td);
+		// The victim stays replaced (3) until checkEndedTask stops it and frees its flow entries;
+		// the scheduling pass then puts it back in the waiting queue.
 	}
 	
 	public boolean isEndedTask(TaskDesc td){
@@ -588,7 +585,6 @@ public class TaskManager extends Thread {
 			String sql=fat.toString();
 			ResultSet rs=stmt.executeQuery(sql);
 			fat.close();
-			stmt.close();
 			if(rs.next())
 			{
 				// Free flow-table capacity is 1500 minus the active entries, so 1200 active leaves
@@ -596,6 +592,7 @@ public class TaskManager extends Thread {
 				resource = (int)(1500-rs.getLong(1));
 			}
 			rs.close();
+			stmt.close();
 		}catch(java.sql.SQLException e){e.printStackTrace();}
 	}
 }

@@ -84,12 +84,27 @@ public class SchedulingTest {
 		assertEquals(0, TaskManager.getExecuteQueueSize());
 		assertSame(waiting, TaskManager.getPendingTask());
 
-		TaskDesc running = task(990002, 5, 751, 1);
+		// The victim is the running task, not a lower-priority one that is not running; it is
+		// stopped, which frees its flow entries, before it waits again.
+		TaskDesc running = task(990002, 5, 751, 1), notRunning = task(990003, 1, 2, 2);
+		update("insert into hydra_flowentry(task_id, packet_count, state) values(?, ?, ?)", 990002, 100, 1);
 		TaskManager.addUnhandledTask(waiting);
 		TaskSchedulerMain.schedule(taskManager);
 		assertSame(waiting, TaskManager.getExecTask());
 		assertEquals(254, running.getDynamicPriority());
+		assertEquals("0", query("select state from hydra_flowentry where task_id = ?", 990002));
 		assertSame(running, TaskManager.getPendingTask());
+		assertEquals(2, (int) notRunning.getState());
+	}
+
+	@Test
+	public void taskStoppedWhileQueuedForExecutionIsDropped() throws Exception {
+		TaskDesc stopped = task(990001, 10, 1, 2), next = task(990002, 10, 1, 2);
+		TaskManager.addExecTask(stopped);
+		TaskManager.addExecTask(next);
+		stopped.setState(0);
+		TaskManager.AllTasks.remove(990001L);
+		assertSame(next, TaskManager.getExecTask());
 	}
 
 	@Test

@@ -59,11 +59,9 @@ public class TaskManager extends Thread {
 	
 	private Long GetHydraTaskid() {
 		Connection conn = DBconn.createConnection();
-		try {
-			Statement stmt = conn.createStatement();
+		try (Statement stmt = conn.createStatement()) {
 			String sql = "select max(task_id) from hydra_task;";
 			ResultSet rs = stmt.executeQuery(sql);
-			stmt.close();
 			// On an empty table max() still returns one row holding NULL, which getLong reads as
 			// 0, so ids then start at 1.
 			if(rs.next()){
@@ -83,15 +81,13 @@ public class TaskManager extends Thread {
 	 */
 	public static Long getTaskId(int responsetype, Long ticketid){//如果表中没有type和ticket_id都匹配的记录，就返回Hydra_taskid++
 		Connection conn = DBconn.createConnection();
-		try {
-			Statement stmt = conn.createStatement();		
+		try (Statement stmt = conn.createStatement()) {
 			Formatter fat = new Formatter();
 			fat.format("select * from hydra_task where type = %d and ticket_id = %d;",
 					responsetype, ticketid);
 			String sql = fat.toString();
 			ResultSet rs = stmt.executeQuery(sql);
 			fat.close();
-			stmt.close();
 			if(rs.next()){
 				return rs.getLong(1);
 			}
@@ -111,12 +107,10 @@ public class TaskManager extends Thread {
 	 */
 	public static Long getBodtsTaskId(int responsetype, String ip){
 		Connection conn = DBconn.createConnection();
-		try {
-			PreparedStatement stmt = conn.prepareStatement("select * from hydra_task where type = ? and name = ?;");
+		try (PreparedStatement stmt = conn.prepareStatement("select * from hydra_task where type = ? and name = ?;")) {
 			stmt.setInt(1, responsetype);
 			stmt.setString(2, "Bodts_"+ip);
 			ResultSet rs = stmt.executeQuery();
-			stmt.close();
 			if(rs.next()){
 				return rs.getLong(1);
 			}
@@ -164,6 +158,10 @@ public class TaskManager extends Thread {
 	
 	static TaskDesc getExecTask() throws InterruptedException {
 		TaskDesc td = execTasks.take();
+		// A task stopped while it waited here is dropped.
+		while (td.getState() == 0) {
+			td = execTasks.take();
+		}
 		td.setState(1);
 		AllTasks.get(td.getTaskId()).setState(1);
 		td.setStartTime(System.currentTimeMillis()/1000);
@@ -402,8 +400,8 @@ public class TaskManager extends Thread {
 					e.printStackTrace();
 				}
 				System.out.println("remove "+endedTaskList.get(i).getName()+" from forensicsmap at time: "+Timestamp2Date(System.currentTimeMillis()));
-				// Only stopped (0) tasks leave the maps. Replaced (3) tasks stay, since they are
-				// back in the pending queue.
+				// Only stopped (0) tasks leave the maps. Replaced (3) tasks stay, since they go
+				// back to the pending queue.
 				if(endedTaskList.get(i).getState() == 0){
 					Forensicsmap.remove(endedTaskList.get(i).getTaskId());
 					AllTasks.remove(endedTaskList.get(i).getTaskId());
@@ -478,16 +476,17 @@ public class TaskManager extends Thread {
 		for (Long id : AllTasks.keySet()) {
 			TaskDesc ttd = AllTasks.get(id);
 			// Each comparison uses the latest pick, so every later pick has a lower priority than
-			// the one before it. The scan covers every task, whatever its state.
-			if (td.getPriority() > ttd.getPriority()) {
+			// the one before it. The scan takes only running tasks.
+			if (ttd.getState() == 1 && td.getPriority() > ttd.getPriority()) {
 				if (td.getResource() <= resource + ttd.getResource()) {
 					td = ttd;
 				}
 			}
 		}
 		// The picked task is marked replaced (3) and the new task goes to the execution queue. The
-		// picked task loses one dynamic priority point, never going below 0, and then goes back to
-		// the pending queue.
+		// picked task loses one dynamic priority point, never going below 0. It stays replaced
+		// until checkEndedTask stops it and frees its flow entries; the scheduling pass then puts
+		// it back in the pending queue.
 		AllTasks.get(td.getTaskId()).setState(3);
 		addExecTask(taskdesc);
 		if(td.getDynamicPriority() > 0){
@@ -498,7 +497,6 @@ public class TaskManager extends Thread {
 		// 270532613. The fields stay apart only while static is under 1048576 and dynamic is under
 		// 256.
 		td.setPriority((td.getSpecialPriority() << 28) + (td.getDynamicPriority() << 20) + td.getStaticPriority());
-		addUnhandledTask(td);
 	}
 
 	public boolean isEndedTask(TaskDesc td) {
@@ -551,13 +549,13 @@ public class TaskManager extends Thread {
 			String sql = fat.toString();
 			ResultSet rs = stmt.executeQuery(sql);
 			fat.close();
-			stmt.close();
 			if(rs.next()){
 				// Free resource is the 4500 capacity minus the active flow entries, so 120 active
 				// entries leave 4380.
 				resource = (int) (4500-rs.getLong(1));
 			}
 			rs.close();
+			stmt.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -96,10 +96,14 @@ class DeleteResponseTaskHandler implements HttpHandler {
 			} catch (SQLException e) {
 
 				e.printStackTrace();
+				// Nothing is known to be stopped, so no success is reported.
+				httpExchange.sendResponseHeaders(500, -1);
+				httpExchange.close();
+				return;
 			}
         	
         }
-        // The reply is always 200 with this text, even when no task was found or the query failed.
+        // The reply is 200 with this text, even when no task was found.
         String response = "取证任务_" + task.getTicketid() + "删除成功";
         // the body contains multi-byte characters, so the length must be counted in bytes
         byte[] responseBytes = response.getBytes();
