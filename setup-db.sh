@@ -16,4 +16,4 @@ create database if not exists hydra character set utf8mb4;
 create user if not exists 'hydra'@'localhost' identified by 'hydra';
 grant all on hydra.* to 'hydra'@'localhost';
 SQL
-mariadb hydra < 001_hydra/src/main/resources/hydra.sql
+mariadb hydra < hydra/src/main/resources/hydra.sql
