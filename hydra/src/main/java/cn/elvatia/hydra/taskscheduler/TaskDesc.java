@@ -2,7 +2,6 @@ package cn.elvatia.hydra.taskscheduler;
 
 import cn.elvatia.hydra.conf.HydraConst;
 import cn.elvatia.hydra.taskscheduler.task.BodtsTask;
-import cn.elvatia.hydra.taskscheduler.task.MatchField;
 import cn.elvatia.hydra.taskscheduler.task.ResponseTask;
 
 import java.util.Formatter;
@@ -93,20 +92,19 @@ public class TaskDesc implements Comparable<TaskDesc> {
 		setEndTime(null);
 		setAutomate(1);
 		setResource(2);
-		// The field list must hold at least one entry and the first must be a MatchField, or this
-		// line throws.
-		setName("Bodts_" + ((MatchField) task.getFieldList().get(0)).getSrcIP());	
+		// The field list must hold at least one entry, or this line throws.
+		setName("Bodts_" + task.getFieldList().get(0).getSrcIP());	
 	}	
 	
 	/**
 	 * 已有的任务构造
 	 */
-	public TaskDesc(Long id, Long starttime2, Long timelen, int forensicstype,
+	public TaskDesc(Long id, Long starttime, Long timelen, int forensicstype,
 			int taskstate, Long ticketid) {
 		// Only these six fields are set, so priority and the rest stay null.
 		setTaskId(id);
 		setState(taskstate);
-		setStartTime(starttime2);
+		setStartTime(starttime);
 		setDuration(timelen);
 		setType(forensicstype);
 		setTicketId(ticketid);
