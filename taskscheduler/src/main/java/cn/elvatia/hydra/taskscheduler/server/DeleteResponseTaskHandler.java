@@ -79,7 +79,6 @@ class DeleteResponseTaskHandler implements HttpHandler {
                 String sql = queryFormatter.toString();
                 ResultSet rs = stmt.executeQuery(sql);
                 queryFormatter.close();
-                Formatter formatter = new Formatter();
                 if(rs.next()){
                 	Long taskId = rs.getLong("task_id");
                 	task.setTaskId(taskId);
@@ -91,7 +90,6 @@ class DeleteResponseTaskHandler implements HttpHandler {
                 else{
                 	HydraConst.monsterlogger.Write("没有该任务，无法停止！");
                 }
-                formatter.close();
                 stmt.close();
 			} catch (SQLException e) {
 
