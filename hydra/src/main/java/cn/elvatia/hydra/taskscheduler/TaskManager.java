@@ -35,7 +35,7 @@ public class TaskManager extends Thread {
 	private ApplicationContext context;	
 	private static Logger logger = Logger.getLogger(TaskManager.class);
 	private ForensicTaskSender taskSender = null;
-	private volatile boolean isRuning = false;
+	private volatile boolean isRunning = false;
 
 	private static final int MAX_TASK_NUM = 65536;
 
@@ -58,8 +58,8 @@ public class TaskManager extends Thread {
 		this.taskSender = new ForensicTaskSender(config);
 		// Seeds the id counter from the largest stored task_id. On an empty table max() yields SQL
 		// NULL, which getLong reads as 0, so the first new id is 1.
-		this.Hydra_taskid = GetHydraTaskid();
-		System.out.println("in contructor of TaskManager, the Hydra_taskid is : " + this.Hydra_taskid);
+		Hydra_taskid = GetHydraTaskid();
+		System.out.println("in contructor of TaskManager, the Hydra_taskid is : " + Hydra_taskid);
 	}
 	
 	/*
@@ -197,8 +197,8 @@ public class TaskManager extends Thread {
 	@Override  
 	public void run()  
 	{
-		isRuning = true;
-		while(isRuning)  
+		isRunning = true;
+		while(isRunning)  
 		{  
 			try
 			{
@@ -232,8 +232,7 @@ public class TaskManager extends Thread {
 							e.printStackTrace();
 						}	
 					}else{
-						String logstr = String.format("No PcapCap Action in Forensic Task {%s}, Skip it!", task.getTicketid());
-						HydraConst.monsterlogger.Write(logstr);
+						HydraConst.monsterlogger.Write(String.format("No PcapCap Action in Forensic Task {%s}, Skip it!", task.getTicketid()));
 					}
 				}
 				else if(taskdesc.getType() == 3)
@@ -265,8 +264,7 @@ public class TaskManager extends Thread {
 	private String Timestamp2Date(long currentTimeMillis) {
 		String formats = "yyyy-MM-dd HH:mm:ss.SSS";
         // Millisecond precision, in the JVM's default time zone.
-        String date = new SimpleDateFormat(formats, Locale.CHINA).format(new Date(currentTimeMillis));
-		return date;
+        return new SimpleDateFormat(formats, Locale.CHINA).format(new Date(currentTimeMillis));
 	}
 
 	//创建任务
@@ -448,7 +446,7 @@ public class TaskManager extends Thread {
 			else if(endedTaskList.get(i).getType()== 3)
 			{
 				try {
-					taskSender.send(new Gson().toJson(endedTaskList.get(i)), 6);;
+					taskSender.send(new Gson().toJson(endedTaskList.get(i)), 6);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -463,7 +461,7 @@ public class TaskManager extends Thread {
 	}
 	
 	public void shutdown(){
-		isRuning = false;
+		isRunning = false;
 	}
 
 	public ApplicationContext getContext() {
@@ -494,7 +492,7 @@ public class TaskManager extends Thread {
 	 * Writes the static field, which every instance shares and updateResource overwrites.
 	 */
 	public void setResource(Integer resource) {
-		this.resource = resource;
+		TaskManager.resource = resource;
 	}
 
 	public static boolean replaceable(TaskDesc taskdesc) {

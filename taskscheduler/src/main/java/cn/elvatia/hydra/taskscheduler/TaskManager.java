@@ -32,7 +32,7 @@ import org.springframework.context.ApplicationContext;
 public class TaskManager extends Thread {
 	private ApplicationContext context;
 	private ForensicTaskSender taskSender = null;
-	private volatile boolean isRuning = false;
+	private volatile boolean isRunning = false;
 	
 	private static final int MAX_TASK_NUM = 65536;
 	/**
@@ -174,9 +174,9 @@ public class TaskManager extends Thread {
 	
 	@Override
 	public void run() {
-		isRuning = true;
+		isRunning = true;
 		
-		while(isRuning) {
+		while(isRunning) {
 			try {
 				TaskDesc taskdesc = getExecTask();
 				
@@ -211,8 +211,7 @@ public class TaskManager extends Thread {
 								}							
 							}
 					else{
-						String logstr = String.format("No PcapCap Action in Forensic Task {%s}, Skip it!", task.getTicketid());
-						HydraConst.monsterlogger.Write(logstr);
+						HydraConst.monsterlogger.Write(String.format("No PcapCap Action in Forensic Task {%s}, Skip it!", task.getTicketid()));
 						}					
 					}
 				else if  (taskdesc.getType() == 3){
@@ -240,8 +239,7 @@ public class TaskManager extends Thread {
 	private String Timestamp2Date(long currentTimeMillis) {
 		String formats = "yyyy-MM-dd HH:mm:ss.SSS"; 
 		 // 创建一个以该格式化方式的格式化对象
-	    String date = new SimpleDateFormat(formats,Locale.CHINA).format(new Date(currentTimeMillis));
-	    return date;
+	    return new SimpleDateFormat(formats,Locale.CHINA).format(new Date(currentTimeMillis));
 	}
 
 	private static void buildTask(TaskDesc taskdesc) {
@@ -424,7 +422,7 @@ public class TaskManager extends Thread {
 
 	
 	public void shutdown(){
-		isRuning = false;
+		isRunning = false;
 	}
 
 	public ApplicationContext getContext() {
